@@ -73,6 +73,11 @@ class MainIT {
             }
         }
         level = server.getDefaultLevel();
+        // The blocks go in the chunks around the spawn, which the server generates in the background at the start.
+        Vector3 spawn = level.getSpawnLocation();
+        while (!onServer(() -> level.isChunkPopulated(spawn.getChunkX(), spawn.getChunkZ()))) {
+            Thread.sleep(100);
+        }
     }
 
     private static <T> T onServer(Callable<T> job) throws Exception {
@@ -81,7 +86,7 @@ class MainIT {
         return task.get(10, TimeUnit.SECONDS);
     }
 
-    /** A stone block in the air near the spawn, whose chunks stay loaded. */
+    /** A stone block in the air in the spawn chunks, which stay loaded. */
     private static Block stone(int offset) throws Exception {
         return onServer(() -> {
             Vector3 spawn = level.getSpawnLocation();
