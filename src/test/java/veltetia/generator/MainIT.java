@@ -76,6 +76,7 @@ class MainIT {
         // The blocks go in the chunks around the spawn, which the server generates in the background at the start.
         Vector3 spawn = level.getSpawnLocation();
         while (!onServer(() -> level.isChunkPopulated(spawn.getChunkX(), spawn.getChunkZ()))) {
+            assertTrue(System.currentTimeMillis() < deadline, "the spawn chunks were not generated");
             Thread.sleep(100);
         }
     }
