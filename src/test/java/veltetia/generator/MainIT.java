@@ -45,6 +45,7 @@ class MainIT {
     private static Server server;
     private static Plugin plugin;
     private static Level level;
+    private static Vector3 spawn;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -74,7 +75,7 @@ class MainIT {
         }
         level = server.getDefaultLevel();
         // The blocks go in the chunks around the spawn, which the server generates in the background at the start.
-        Vector3 spawn = level.getSpawnLocation();
+        spawn = level.getSpawnLocation();
         while (!onServer(() -> level.isChunkPopulated(spawn.getChunkX(), spawn.getChunkZ()))) {
             assertTrue(System.currentTimeMillis() < deadline, "the spawn chunks were not generated");
             Thread.sleep(100);
@@ -90,7 +91,6 @@ class MainIT {
     /** A stone block in the air in the spawn chunks, which stay loaded. */
     private static Block stone(int offset) throws Exception {
         return onServer(() -> {
-            Vector3 spawn = level.getSpawnLocation();
             Vector3 pos = new Vector3(spawn.getFloorX() + offset, 200, spawn.getFloorZ());
             level.setBlock(pos, Block.get(BlockID.STONE));
             return level.getBlock(pos);
@@ -163,8 +163,9 @@ class MainIT {
         Block air = onServer(() -> level.getBlock(block.up()));
         verify(command(true, air, "generator set 264 1")).sendMessage(contains("You must look at a solid block!"));
         command(true, block, "generator set 264 1");
-        verify(command(true, stone(-4), "generator remove")).sendMessage(contains("There is no generator set here!"));
-        verify(command(false, stone(-4), "generator set 264 1"), never()).sendMessage(anyString());
+        Block other = stone(-4);
+        verify(command(true, other, "generator remove")).sendMessage(contains("There is no generator set here!"));
+        verify(command(false, other, "generator set 264 1"), never()).sendMessage(anyString());
     }
 
     @Test
