@@ -65,6 +65,9 @@ public class Main extends PluginBase {
             for (String generatorID : section.getKeys(false)) {
                 String[] parts = config.getString("generators." + generatorID + ".Location").split(",");
 
+                if(!server.loadLevel(parts[0])) {
+                    continue;
+                }
                 Level level = server.getLevelByName(parts[0]);
                 Location loc = new Location(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3]));
                 loc.setLevel(level);
@@ -79,6 +82,9 @@ public class Main extends PluginBase {
     }
 
     public void addGenerator(Block block, Item item, double time, boolean save) {
+        if(gens.containsKey(block.getLocation())) {
+            gens.get(block.getLocation()).cancel();
+        }
         gens.put(block.getLocation(), new Generator(block, item, time));
         gens.get(block.getLocation()).runTaskTimer(this, 0, 1);
         if(save) {

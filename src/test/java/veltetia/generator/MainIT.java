@@ -185,6 +185,7 @@ class MainIT {
     void removeStopsTheGenerator() throws Exception {
         Block block = stone(4);
         command(true, block, "generator set 264 1");
+        command(true, block, "generator set 264 1");
         verify(command(true, block, "generator remove")).sendMessage(contains("Generator Removed!"));
         assertNull(savedGenerator(block));
         onServer(() -> {
@@ -198,9 +199,15 @@ class MainIT {
     @Order(4)
     void savedGeneratorsComeBackAtStart() throws Exception {
         Block block = stone(8);
-        assertTrue(restartWith("version: '0.5'\ngenerators:\n  '1':\n    Location: " + location(block)
+        // A copy of the default world that is not loaded yet.
+        onServer(() -> Files.copy(Paths.get("worlds/world/level.dat"),
+                Files.createDirectories(Paths.get("worlds/other/region")).resolveSibling("level.dat")));
+        String other = "other,0.0,200.0,0.0";
+        assertTrue(restartWith("version: '0.5'\ngenerators:\n  '1':\n    Location: " + other
+                + "\n    Item: 264\n    Time: 1.0\n  '2':\n    Location: " + location(block)
                 + "\n    Item: 264\n    Time: 1.0\n"));
         assertTrue(itemDropsWithin(block, 2500));
+        assertTrue(new String(Files.readAllBytes(CONFIG.toPath())).contains(other));
     }
 
     @Test
