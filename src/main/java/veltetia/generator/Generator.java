@@ -9,20 +9,20 @@ public class Generator extends NukkitRunnable {
     private Block block;
     private Item item;
     private double time;
-    private final double timeX;
+    private final double interval;
 
     public Generator(Block block, Item item, double time) {
         this.block = block;
         this.item = item;
         this.time = time;
-        this.timeX = time;
+        this.interval = time;
     }
 
     @Override
     public void run() {
         if(time <= 0) {
             block.getLevel().dropItem(block.getLocation().add(0.5, 1, 0.5), item);
-            time = timeX;
+            time = interval;
         }
         time -= 0.05;
     }
@@ -51,7 +51,7 @@ public class Generator extends NukkitRunnable {
         this.time = time;
     }
 
-    public double getTimeX() {
-        return timeX;
+    public double getInterval() {
+        return interval;
     }
 }

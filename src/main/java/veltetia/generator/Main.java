@@ -111,7 +111,7 @@ public class Main extends PluginBase {
                 Generator generator = gens.get(location);
                 config.set("generators." + count + ".Location", location.getLevel().getName() + "," + location.getX() + "," + location.getY() + "," + location.getZ());
                 config.set("generators." + count + ".Item", generator.getItem().getId());
-                config.set("generators." + count + ".Time", generator.getTimeX());
+                config.set("generators." + count + ".Time", generator.getInterval());
                 config.save();
             }
             getLogger().info("Generators saved!");
