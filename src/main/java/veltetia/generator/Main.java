@@ -33,7 +33,7 @@ public class Main extends PluginBase {
 
         ConfigSection defaults = new ConfigSection();
         defaults.set("version", ver);
-        config = new Config(new File(this.getDataFolder(), "config.yml"), 2, defaults);
+        config = new Config(new File(this.getDataFolder(), "config.yml"), Config.YAML, defaults);
         this.saveDefaultConfig();
 
         String version =  this.getConfig().getString("version", ver);
