@@ -9,7 +9,6 @@ import cn.nukkit.item.Item;
 import cn.nukkit.level.Level;
 import cn.nukkit.level.Location;
 import cn.nukkit.plugin.PluginBase;
-import cn.nukkit.plugin.PluginManager;
 import cn.nukkit.utils.Config;
 import cn.nukkit.utils.ConfigSection;
 import cn.nukkit.utils.TextFormat;
@@ -41,8 +40,7 @@ public class Main extends PluginBase {
             getLogger().info(TextFormat.DARK_GREEN + "SimpleGenerator is up to date, with configuration version " + ver + "!");
         } else {
             getLogger().info(TextFormat.RED + "Uh oh! The server configuration version isn\'t " + ver + ", this may cause errors, so we have closed the plugin. Delete config.yml and reload your server to update!");
-            PluginManager pluginManager = this.getServer().getPluginManager();
-            pluginManager.disablePlugin(this);
+            this.getServer().getPluginManager().disablePlugin(this);
             return;
         }
 
@@ -124,7 +122,7 @@ public class Main extends PluginBase {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
-        if((sender instanceof Player)) {
+        if(sender instanceof Player) {
             Player player = (Player) sender;
             if(sender.isOp() == false) {
 
