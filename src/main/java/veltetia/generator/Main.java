@@ -159,8 +159,8 @@ public class Main extends PluginBase {
                                 sendMessage(player, "&cThere are no generators created!");
                                 return false;
                             }
-                            for(Location b : gens.keySet()) {
-                                Generator gen = gens.get(b);
+                            for(Location location : gens.keySet()) {
+                                Generator gen = gens.get(location);
                                 if(block.equals(gen.getBlock())) {
                                     removeGenerator(block);
                                     sendMessage(player, "&cGenerator Removed!");
